@@ -285,8 +285,7 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
         }
 
         TextView deviceNameView = findViewById(R.id.selected_device_name);
-        // Shows the saved custom name, not the address. After a rename this view is not updated by
-        // onDialogMessage.
+        // Shows the saved custom name, not the address.
         deviceNameView.setText(savedDeviceList.get(mDeviceAddress));
         // Scales the font with the screen width in dp, truncated to an int. For example 1080 px at
         // density 3.0 is 360 dp, so 8 + 360 / 40 = 17 dip.
@@ -525,8 +524,8 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
         // A null tag or a null message is dropped without any write.
         if (fragment != null && message != null) {
             // Every write sends four bytes. Single-command controls set only byte 0 and leave
-            // bytes 1 to 3 at zero. The array is shared by both memory writes below, so the second
-            // write overwrites byte 0 of the first.
+            // bytes 1 to 3 at zero. The array is shared by both memory writes below; the service
+            // copies the bytes of each write when it queues it.
             byte[] data = new byte[4];
             if (fragment.equals(TAG_CUPHOLDER_COOL)) {
                 String cholderCool = ReclinerGattAttributes.lookupByName("CUP_HOLDER_COOL_CHAR");
@@ -831,6 +830,8 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
         if (dTag.equals(TAG_RENAME)) {
             Log.d(TAG, "Renaming Chair");
             PreferenceSaver.addDevice(this, deviceName.getValue(), deviceName.getKey());
+            savedDeviceList = PreferenceSaver.loadMap(this);
+            ((TextView) findViewById(R.id.selected_device_name)).setText(deviceName.getValue());
             FragmentManager fm = getFragmentManager();
             // Found by the same tag used in launchNameReclinerDialog, so only a dialog shown from
             // there is dismissed.
