@@ -27,7 +27,7 @@ public class CupHolderFragment extends Fragment {
     private final Boolean[] mOptionsAvailable = {false, false, false};
 
     private Integer currentLightIntensity;
-    private int customColor = R.color.colorCyan;
+    private int customColor;
     private boolean isCoolOn;
     private OnFragmentInteractionListener mListener;
     private final static String SERVICE_CUPHOLDER_COOL = "CUP_HOLDER_COOL_CHAR";
@@ -60,6 +60,7 @@ public class CupHolderFragment extends Fragment {
         isCoolOn = preferences.getBoolean("isCoolOn", false);
         // Level 0 means the light is off. Higher values are brightness steps.
         currentLightIntensity = preferences.getInt("LightIntensity", 0);
+        customColor = ResourcesCompat.getColor(getResources(), R.color.colorCyan, null);
     }
 
     @Override
