@@ -64,7 +64,7 @@ public class StandInChair {
         // Every chair also has the standard Generic Access service, which the app doesn't know.
         BluetoothGattService service = newService(GENERIC_ACCESS);
         for (Object[] row : CHARACTERISTICS) {
-            if (missing.contains((String) row[0]) || missing.contains((String) row[1])) {
+            if (missing.contains(row[0]) || missing.contains(row[1])) {
                 continue;
             }
             UUID serviceUuid = uuid((String) row[0]);
@@ -77,7 +77,7 @@ public class StandInChair {
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            byte resting = (byte) (int) (Integer) row[2];
+            byte resting = ((Integer) row[2]).byteValue();
             characteristic.setValue(new byte[]{resting});
             mState.put(characteristic.getUuid(), resting);
             service.addCharacteristic(characteristic);

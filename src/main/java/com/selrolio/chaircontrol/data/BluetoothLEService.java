@@ -52,7 +52,7 @@ public class BluetoothLEService extends Service {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mConnected = true;
                 broadcastUpdate(new Intent(ACTION_GATT_CONNECTED));
-                Log.i(TAG, "Connected, discovering services: " + gatt.discoverServices());
+                gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnected = false;
                 mOperations.clear();
