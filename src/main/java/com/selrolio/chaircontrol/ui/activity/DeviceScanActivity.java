@@ -86,6 +86,9 @@ public class DeviceScanActivity extends BaseActivity {
         if (mScanner == null) {
             startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         } else {
+            // Each scan lists the chairs again, under the names saved by now.
+            mDeviceAddresses.clear();
+            mDeviceNames.clear();
             mScanner.startScan(mScanCallback);
         }
     }

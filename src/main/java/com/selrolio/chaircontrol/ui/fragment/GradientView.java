@@ -30,6 +30,7 @@ public class GradientView extends View {
     private boolean mShowsBrightness;
     private OnColorChangedListener mListener;
     private int mColor = Color.RED;
+    private float mBrightness = 1f;
 
     public GradientView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,6 +54,9 @@ public class GradientView extends View {
      */
     public void setColor(int color) {
         mColor = color;
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        mBrightness = hsv[2];
         if (mBrightnessView != null) {
             mBrightnessView.setColor(color);
         }
@@ -66,7 +70,7 @@ public class GradientView extends View {
         canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
         float[] hsv = new float[3];
         Color.colorToHSV(mColor, hsv);
-        float mark = getWidth() * (mShowsBrightness ? hsv[2] : hsv[0] / 360f);
+        float mark = getWidth() * (mShowsBrightness ? mBrightness : hsv[0] / 360f);
         canvas.drawRect(mark - 4, 0, mark + 4, getHeight(), mMarkPaint);
     }
 
@@ -76,7 +80,8 @@ public class GradientView extends View {
         float[] hsv = new float[3];
         Color.colorToHSV(mColor, hsv);
         if (mShowsBrightness) {
-            hsv[2] = position;
+            hsv[2] = mBrightness = position;
+            invalidate();
             if (mListener != null) {
                 mListener.onColorChanged(this, Color.HSVToColor(hsv));
             }

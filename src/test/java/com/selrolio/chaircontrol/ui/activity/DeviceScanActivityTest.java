@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInChair;
 
@@ -66,6 +67,21 @@ public class DeviceScanActivityTest {
         assertEquals(2, list(activity).getCount());
         assertEquals("Den chair", list(activity).getItemAtPosition(0));
         assertEquals("00:00:5E:00:53:02", list(activity).getItemAtPosition(1));
+    }
+
+    @Test
+    public void aChairNamedWhileTheLauncherIsPausedShowsItsNameAfterItResumes() {
+        new StandInChair().inRange();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<DeviceScanActivity> launcher = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        assertEquals(StandInChair.ADDRESS, list(launcher.get()).getItemAtPosition(0));
+
+        launcher.pause();
+        PreferenceSaver.addDevice(app, "Den chair", StandInChair.ADDRESS);
+        launcher.resume();
+
+        assertEquals(1, list(launcher.get()).getCount());
+        assertEquals("Den chair", list(launcher.get()).getItemAtPosition(0));
     }
 
     @Test
