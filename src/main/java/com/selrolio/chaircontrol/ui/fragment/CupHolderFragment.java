@@ -246,6 +246,10 @@ public class CupHolderFragment extends Fragment {
             TextView lightLabel = (TextView) mMainView.findViewById(R.id.lightLabel);
             lightLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,cupholder_button_font_size);
 
+            // Show the light state restored from preferences.
+            if (currentLightIntensity != 0) {
+                mLightImage.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.cupholder_light_on, null));
+            }
         }
 
         if (mOptionsAvailable[2]) {

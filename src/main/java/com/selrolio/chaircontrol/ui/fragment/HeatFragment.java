@@ -41,7 +41,7 @@ public class HeatFragment extends Fragment implements View.OnClickListener {
     private OnFragmentInteractionListener mListener;
 
     /**
-     * Not persisted, so every new instance starts with power off, whatever level was restored.
+     * Not persisted; onCreate turns it on when the restored level is above 0.
      */
     private Boolean powerOn = false;
     private Integer currentHeatLevel = 0;
@@ -62,6 +62,7 @@ public class HeatFragment extends Fragment implements View.OnClickListener {
 
         // Get the settings
         currentHeatLevel = preferences.getInt("HeatLevel", 0);
+        powerOn = currentHeatLevel > 0;
     }
 
 
@@ -124,6 +125,7 @@ public class HeatFragment extends Fragment implements View.OnClickListener {
         mLowHeatButton.setOnClickListener(this);
         ((TextView)view.findViewById(R.id.button_heat_low_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, heat_button_font_size);
 
+        setButtons();
         return view;
     }
 

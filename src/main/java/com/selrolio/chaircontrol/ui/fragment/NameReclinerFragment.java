@@ -32,7 +32,7 @@ public class NameReclinerFragment extends DialogFragment {
     public static NameReclinerFragment newInstance(String title, String address, int index) {
         NameReclinerFragment frag = new NameReclinerFragment();
         Bundle args = new Bundle();
-        args.putString("title", title);
+        args.putString("name", title);
         args.putString("address", address);
         args.putInt("index", index);
         frag.setArguments(args);

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.selrolio.chaircontrol.ChairTest;
 import com.selrolio.chaircontrol.R;
 import com.selrolio.chaircontrol.libs.PreferenceSaver;
+import com.selrolio.chaircontrol.ui.fragment.NameReclinerFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,16 @@ public class ControlViewActivityTest extends ChairTest {
         shadowOf(activity).clickMenuItem(R.id.action_rename);
         EditText renamed = nameDialog().getDialog().findViewById(R.id.recliner_name);
         assertEquals(CHAIR_NAME, renamed.getText().toString());
+    }
+
+    @Test
+    public void theDialogFromNewInstanceIsPrefilledWithTheName() {
+        open(new StandInChair(), true);
+
+        NameReclinerFragment.newInstance(CHAIR_NAME, StandInChair.ADDRESS, 0).show(activity.getFragmentManager(), "NameReclinerFragment");
+
+        EditText name = nameDialog().getDialog().findViewById(R.id.recliner_name);
+        assertEquals(CHAIR_NAME, name.getText().toString());
     }
 
     @Test

@@ -42,9 +42,11 @@ public class HeatFragmentTest extends ChairTest {
         reopen();
 
         tabs().getTabAt(3).select();
-        // Before any readback, power sends the level the new page took from the prefs.
-        click(R.id.button_heat_power);
-        assertEquals(0x43, chair.state("HEAT_INTENSITY_CHAR"));
+        // Before any readback, the new page shows the level it took from the prefs, and power
+        // turns that heat off.
         assertLevelShown(2);
+        click(R.id.button_heat_power);
+        assertEquals(0x49, chair.state("HEAT_INTENSITY_CHAR"));
+        assertLevelShown(0);
     }
 }

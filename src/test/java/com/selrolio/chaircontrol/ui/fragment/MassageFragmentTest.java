@@ -71,6 +71,18 @@ public class MassageFragmentTest extends ChairTest {
     }
 
     @Test
+    public void powerWorksOnAChairWithoutTheModeCharacteristic() {
+        open(new StandInChair("MASSAGE_MODE_CHAR"), true);
+        selectTab(2);
+
+        click(R.id.massage_power_button);
+
+        assertEquals(0x36, chair.state("MASSAGE_INTENSITY_CHAR"));
+        assertEquals(R.drawable.power_button_on, powerImage());
+        assertEquals(2, pressed(INTENSITIES));
+    }
+
+    @Test
     public void aNewPageShowsTheChairsReadbacks() {
         open(new StandInChair(), true);
         selectTab(2);
