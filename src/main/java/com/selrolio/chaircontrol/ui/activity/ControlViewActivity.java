@@ -233,7 +233,7 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                Integer pagerPosition = tab.getPosition();
+                int pagerPosition = tab.getPosition();
                 mPager.setCurrentItem(pagerPosition);
                 Log.d(TAG, "PagerPosition " + pagerPosition);
                 // With a single service, no query is made from a tab change; parseGatt already

@@ -73,7 +73,7 @@ public class CupHolderFragment extends Fragment {
         Display display = windowManager.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
-        float density = (float) mMainView.getResources().getDisplayMetrics().density;
+        float density = mMainView.getResources().getDisplayMetrics().density;
 
         // keep the buttons at a 3:2 aspect ratio within the screen fraction
         this.cupholder_button_width = (int) (point.x / 4.0);
@@ -204,7 +204,7 @@ public class CupHolderFragment extends Fragment {
                 }
             });
 
-            TextView coolLabel = (TextView) mMainView.findViewById(R.id.coolLabel);
+            TextView coolLabel = mMainView.findViewById(R.id.coolLabel);
             coolLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,cupholder_button_font_size);
 
 
@@ -243,7 +243,7 @@ public class CupHolderFragment extends Fragment {
                 }
             });
 
-            TextView lightLabel = (TextView) mMainView.findViewById(R.id.lightLabel);
+            TextView lightLabel = mMainView.findViewById(R.id.lightLabel);
             lightLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP,cupholder_button_font_size);
 
             // Show the light state restored from preferences.

@@ -120,7 +120,7 @@ public class MassageFragment extends Fragment implements View.OnClickListener {
 
         // Square power button from a linear formula in button width and density. Width 270,
         // density 3.0: 263.277 + 52.794 + 9.58 = 325.651, so 325 px.
-        int powerButtonSize = (int)((float)massage_button_width*0.9751+(double)scale *17.598+9.58);
+        int powerButtonSize = (int)(massage_button_width*0.9751+scale *17.598+9.58);
 
         // Only the power button is wired here; the other six are set up in setFunctions.
         mPowerButton = mMainView.findViewById(R.id.massage_power_button);

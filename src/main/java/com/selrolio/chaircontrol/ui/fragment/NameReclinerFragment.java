@@ -54,10 +54,10 @@ public class NameReclinerFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_name_recliner, container, false);
 
         // Prefill the current name, if any
-        mEditReclinerName = ((EditText) view.findViewById(R.id.recliner_name));
+        mEditReclinerName = view.findViewById(R.id.recliner_name);
         if (mReclinerName != null && mReclinerName.length() > 0)
             mEditReclinerName.setText(mReclinerName);
-        Button mSubmitNewName = (Button) view.findViewById(R.id.submit_new_name_button);
+        Button mSubmitNewName = view.findViewById(R.id.submit_new_name_button);
         mSubmitNewName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -416,16 +415,16 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
 
             // The layout params replace the ones from the XML, so the width and height computed in
             // onCreateView win over the layout file.
-            mReclineOpenButton = (LinearLayout) mMainView.findViewById(R.id.recline_open_button);
+            mReclineOpenButton = mMainView.findViewById(R.id.recline_open_button);
             mReclineOpenButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mReclineOpenButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_recline_open_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
-            mReclineCloseButton = (LinearLayout) mMainView.findViewById(R.id.recline_close_button);
+            mReclineCloseButton = mMainView.findViewById(R.id.recline_close_button);
             mReclineCloseButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mReclineCloseButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_recline_close_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
-            ((ImageView) mMainView.findViewById(R.id.iconRecline)).setLayoutParams(new LinearLayout.LayoutParams((int) (ImageButtonWidth * .35), (int) (ImageButtonWidth * .35)));
+            mMainView.findViewById(R.id.iconRecline).setLayoutParams(new LinearLayout.LayoutParams((int) (ImageButtonWidth * .35), (int) (ImageButtonWidth * .35)));
 
         }
         if (availableOptions[1]) {
@@ -435,16 +434,16 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
             mMainView.findViewById(R.id.stub_motor_lumbar).setVisibility(View.VISIBLE);
             ((TextView) mMainView.findViewById(R.id.button_lumbar_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
-            mLumbarOpenButton = (LinearLayout) mMainView.findViewById(R.id.lumbar_open_button);
+            mLumbarOpenButton = mMainView.findViewById(R.id.lumbar_open_button);
             mLumbarOpenButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mLumbarOpenButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_lumbar_open_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
-            mLumbarCloseButton = (LinearLayout) mMainView.findViewById(R.id.lumbar_close_button);
+            mLumbarCloseButton = mMainView.findViewById(R.id.lumbar_close_button);
             mLumbarCloseButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mLumbarCloseButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_lumbar_close_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
-            ((ImageView) mMainView.findViewById(R.id.iconLumbar)).setLayoutParams(new LinearLayout.LayoutParams((int) (ImageButtonWidth * .35), (int) (ImageButtonWidth * .35)));
+            mMainView.findViewById(R.id.iconLumbar).setLayoutParams(new LinearLayout.LayoutParams((int) (ImageButtonWidth * .35), (int) (ImageButtonWidth * .35)));
 
         } else if (availableOptions[2]) {
             // Only runs when lumbar is absent and headrest is present; the missing_motor_lumbar
@@ -459,17 +458,17 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
             mMainView.findViewById(R.id.stub_motor_headrest).setVisibility(View.VISIBLE);
             ((TextView) mMainView.findViewById(R.id.button_headrest_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
-            mHeadRestOpenButton = (LinearLayout) mMainView.findViewById(R.id.head_rest_open_button);
+            mHeadRestOpenButton = mMainView.findViewById(R.id.head_rest_open_button);
             mHeadRestOpenButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mHeadRestOpenButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_headrest_open_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
-            mHeadRestCloseButton = (LinearLayout) mMainView.findViewById(R.id.head_rest_close_button);
+            mHeadRestCloseButton = mMainView.findViewById(R.id.head_rest_close_button);
             mHeadRestCloseButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mHeadRestCloseButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_headrest_close_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
-            ((ImageView) mMainView.findViewById(R.id.iconHeadrest)).setLayoutParams(new LinearLayout.LayoutParams((int) (ImageButtonWidth * .35), (int) (ImageButtonWidth * .35)));
+            mMainView.findViewById(R.id.iconHeadrest).setLayoutParams(new LinearLayout.LayoutParams((int) (ImageButtonWidth * .35), (int) (ImageButtonWidth * .35)));
 
         }
         if (availableOptions[3]) {
@@ -479,23 +478,23 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
             mMainView.findViewById(R.id.stub_home_button).setVisibility(View.VISIBLE);
             ((TextView) mMainView.findViewById(R.id.button_home_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
-            mHomeButton = (ImageButton) mMainView.findViewById(R.id.button_home_power);
+            mHomeButton = mMainView.findViewById(R.id.button_home_power);
             // Square, so the image keeps equal sides at ImageButtonWidth in both directions.
-            mHomeButton.setLayoutParams(new LinearLayout.LayoutParams((int) (ImageButtonWidth * 1.0), (int) (ImageButtonWidth * 1.0)));
+            mHomeButton.setLayoutParams(new LinearLayout.LayoutParams(ImageButtonWidth, ImageButtonWidth));
             mHomeButton.setOnTouchListener(this);
         }
         if (availableOptions[4]) {
             mMainView.findViewById(R.id.memory).setVisibility(View.VISIBLE);
             mMainView.findViewById(R.id.stub_memory_set).setVisibility(View.VISIBLE);
             ((TextView) mMainView.findViewById(R.id.button_set_memory_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
-            mMemorySetButton = (LinearLayout) mMainView.findViewById(R.id.memory_set_button);
+            mMemorySetButton = mMainView.findViewById(R.id.memory_set_button);
             mMemorySetButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mMemorySetButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_memory_set_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
             mMainView.findViewById(R.id.stub_memory_go).setVisibility(View.VISIBLE);
             ((TextView) mMainView.findViewById(R.id.button_go_memory_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
-            mMemoryGoButton = (LinearLayout) mMainView.findViewById(R.id.memory_go_button);
+            mMemoryGoButton = mMainView.findViewById(R.id.memory_go_button);
             mMemoryGoButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mMemoryGoButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_memory_go_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
@@ -504,22 +503,22 @@ public class ReclineFragment extends Fragment implements View.OnTouchListener {
             mMainView.findViewById(R.id.memory).setVisibility(View.VISIBLE);
             mMainView.findViewById(R.id.stub_memory_one).setVisibility(View.VISIBLE);
             ((TextView) mMainView.findViewById(R.id.button_memory_one_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
-            mMemoryOneSetButton = (LinearLayout) mMainView.findViewById(R.id.memory_one_set_button);
+            mMemoryOneSetButton = mMainView.findViewById(R.id.memory_one_set_button);
             mMemoryOneSetButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mMemoryOneSetButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_memory_one_set_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
-            mMemoryOneGoButton = (LinearLayout) mMainView.findViewById(R.id.memory_one_go_button);
+            mMemoryOneGoButton = mMainView.findViewById(R.id.memory_one_go_button);
             mMemoryOneGoButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mMemoryOneGoButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_memory_one_go_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
 
             mMainView.findViewById(R.id.stub_memory_two).setVisibility(View.VISIBLE);
             ((TextView) mMainView.findViewById(R.id.button_memory_two_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
-            mMemoryTwoSetButton = (LinearLayout) mMainView.findViewById(R.id.memory_two_set_button);
+            mMemoryTwoSetButton = mMainView.findViewById(R.id.memory_two_set_button);
             mMemoryTwoSetButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mMemoryTwoSetButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_memory_two_set_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
-            mMemoryTwoGoButton = (LinearLayout) mMainView.findViewById(R.id.memory_two_go_button);
+            mMemoryTwoGoButton = mMainView.findViewById(R.id.memory_two_go_button);
             mMemoryTwoGoButton.setLayoutParams(new LinearLayout.LayoutParams(recline_button_width, recline_button_height));
             mMemoryTwoGoButton.setOnTouchListener(this);
             ((TextView) mMainView.findViewById(R.id.button_memory_two_go_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, recline_button_font_size);
