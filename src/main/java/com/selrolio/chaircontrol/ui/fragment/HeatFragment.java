@@ -58,7 +58,7 @@ public class HeatFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         // Get the shared preferences
-        preferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        preferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Get the settings
         currentHeatLevel = preferences.getInt("HeatLevel", 0);

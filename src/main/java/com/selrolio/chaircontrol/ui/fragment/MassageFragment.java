@@ -83,7 +83,7 @@ public class MassageFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         // Get the shared preferences
-        preferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        preferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Get the settings
         currentIntensity = preferences.getInt("intensity", 0);
