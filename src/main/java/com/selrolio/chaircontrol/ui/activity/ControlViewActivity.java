@@ -812,7 +812,7 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
     }
 
     @Override
-    public void onFragmentDetach(String uri) {
+    public void onFragmentDetach(String tag) {
 
     }
 
@@ -820,18 +820,18 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
      * Dialog to activity callback for the renaming of a chair; saves the new name and dismisses the rename dialog
      *
      * @param dTag       tag of the dialog sending the message
-     * @param deviceName entry of device address and new name
+     * @param device     entry of device address and new name
      * @param request    request code of the dialog
      */
     @Override
-    public void onDialogMessage(String dTag, Map.Entry<String, String> deviceName, int request) {
+    public void onDialogMessage(String dTag, Map.Entry<String, String> device, int request) {
         // Only the rename dialog is handled. The entry's value is passed before its key to
         // PreferenceSaver.addDevice.
         if (dTag.equals(TAG_RENAME)) {
             Log.d(TAG, "Renaming Chair");
-            PreferenceSaver.addDevice(this, deviceName.getValue(), deviceName.getKey());
+            PreferenceSaver.addDevice(this, device.getValue(), device.getKey());
             savedDeviceList = PreferenceSaver.loadMap(this);
-            ((TextView) findViewById(R.id.selected_device_name)).setText(deviceName.getValue());
+            ((TextView) findViewById(R.id.selected_device_name)).setText(device.getValue());
             FragmentManager fm = getFragmentManager();
             // Found by the same tag used in launchNameReclinerDialog, so only a dialog shown from
             // there is dismissed.
@@ -861,69 +861,69 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
         String currentCharacteristic = ReclinerGattAttributes.lookup(characteristicUUID, "Unknown Service");
         switch(currentCharacteristic) {
             case "CUP_HOLDER_COOL_CHAR":
-                int cupHolderService = savedServicesList.indexOf(SERVICE_CUPHOLDER);
-                CupHolderFragment cupholderFrag = (CupHolderFragment) mPagerAdapter.getItem(cupHolderService);
+                int cupHolderPosition = savedServicesList.indexOf(SERVICE_CUPHOLDER);
+                CupHolderFragment cupholderFrag = (CupHolderFragment) mPagerAdapter.getItem(cupHolderPosition);
                 // Cupholder readbacks are tagged with the characteristic's constant name so the
                 // fragment can tell its three controls apart.
                 cupholderFrag.onActivityMessage(data, SERVICE_CUPHOLDER_COOL);
                 break;
             case "CUP_HOLDER_LIGHT_CHAR":
-                cupHolderService = savedServicesList.indexOf(SERVICE_CUPHOLDER);
-                cupholderFrag = (CupHolderFragment) mPagerAdapter.getItem(cupHolderService);
+                cupHolderPosition = savedServicesList.indexOf(SERVICE_CUPHOLDER);
+                cupholderFrag = (CupHolderFragment) mPagerAdapter.getItem(cupHolderPosition);
                 cupholderFrag.onActivityMessage(data, SERVICE_CUPHOLDER_LIGHT);
                 break;
             case "CUP_HOLDER_RGB_CHAR":
-                cupHolderService = savedServicesList.indexOf(SERVICE_CUPHOLDER);
-                cupholderFrag = (CupHolderFragment) mPagerAdapter.getItem(cupHolderService);
+                cupHolderPosition = savedServicesList.indexOf(SERVICE_CUPHOLDER);
+                cupholderFrag = (CupHolderFragment) mPagerAdapter.getItem(cupHolderPosition);
                 cupholderFrag.onActivityMessage(data, SERVICE_CUPHOLDER_RGB);
                 break;
             case "HEAT_INTENSITY_CHAR":
-                int heatService = savedServicesList.indexOf(SERVICE_HEAT);
-                HeatFragment heatFrag = (HeatFragment) mPagerAdapter.getItem(heatService);
+                int heatPosition = savedServicesList.indexOf(SERVICE_HEAT);
+                HeatFragment heatFrag = (HeatFragment) mPagerAdapter.getItem(heatPosition);
                 // Heat and massage fragments receive only the data. Massage mode and intensity
                 // readbacks therefore arrive through the same call with no way to tell them apart.
                 heatFrag.onActivityMessage(data);
                 break;
             case "MASSAGE_INTENSITY_CHAR":
-                int massageService = savedServicesList.indexOf(SERVICE_MASSAGE);
-                MassageFragment massageFrag = (MassageFragment) mPagerAdapter.getItem(massageService);
+                int massagePosition = savedServicesList.indexOf(SERVICE_MASSAGE);
+                MassageFragment massageFrag = (MassageFragment) mPagerAdapter.getItem(massagePosition);
                 massageFrag.onActivityMessage(data);
                 break;
             case "MASSAGE_MODE_CHAR":
-                massageService = savedServicesList.indexOf(SERVICE_MASSAGE);
-                massageFrag = (MassageFragment) mPagerAdapter.getItem(massageService);
+                massagePosition = savedServicesList.indexOf(SERVICE_MASSAGE);
+                massageFrag = (MassageFragment) mPagerAdapter.getItem(massagePosition);
                 massageFrag.onActivityMessage(data);
                 break;
             case "POWER_RECLINE_CHAR":
-                int reclineService = savedServicesList.indexOf(SERVICE_RECLINE);
-                ReclineFragment reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclineService);
+                int reclinePosition = savedServicesList.indexOf(SERVICE_RECLINE);
+                ReclineFragment reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclinePosition);
                 // Recline readbacks carry the raw characteristic UUID rather than a name, so
                 // ReclineFragment must match on UUIDs.
                 reclineFrag.onActivityMessage(data, characteristicUUID);
                 break;
             case "LUMBAR_CHAR":
-                reclineService = savedServicesList.indexOf(SERVICE_RECLINE);
-                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclineService);
+                reclinePosition = savedServicesList.indexOf(SERVICE_RECLINE);
+                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclinePosition);
                 reclineFrag.onActivityMessage(data, characteristicUUID);
                 break;
             case "HEAD_REST_CHAR":
-                reclineService = savedServicesList.indexOf(SERVICE_RECLINE);
-                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclineService);
+                reclinePosition = savedServicesList.indexOf(SERVICE_RECLINE);
+                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclinePosition);
                 reclineFrag.onActivityMessage(data, characteristicUUID);
                 break;
             case "RECLINE_HOME_CHAR":
-                reclineService = savedServicesList.indexOf(SERVICE_RECLINE);
-                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclineService);
+                reclinePosition = savedServicesList.indexOf(SERVICE_RECLINE);
+                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclinePosition);
                 reclineFrag.onActivityMessage(data, characteristicUUID);
                 break;
             case "RECLINE_SINGLE_MEMORY_CHAR":
-                reclineService = savedServicesList.indexOf(SERVICE_RECLINE);
-                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclineService);
+                reclinePosition = savedServicesList.indexOf(SERVICE_RECLINE);
+                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclinePosition);
                 reclineFrag.onActivityMessage(data, characteristicUUID);
                 break;
             case "RECLINE_MULTIPLE_MEMORY_CHAR":
-                reclineService = savedServicesList.indexOf(SERVICE_RECLINE);
-                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclineService);
+                reclinePosition = savedServicesList.indexOf(SERVICE_RECLINE);
+                reclineFrag = (ReclineFragment) mPagerAdapter.getItem(reclinePosition);
                 reclineFrag.onActivityMessage(data, characteristicUUID);
                 break;
         }
@@ -1053,12 +1053,12 @@ public class ControlViewActivity extends BaseActivity implements OnFragmentInter
                     // Only recognised characteristics under recognised services are kept, one map
                     // per characteristic keyed by its UUID string. Entries are appended and never
                     // cleared, so a second discovery duplicates them.
-                    HashMap<String, BluetoothGattCharacteristic> subSubList = new HashMap<>();
+                    HashMap<String, BluetoothGattCharacteristic> parsedChar = new HashMap<>();
                     uuid = gattCharacteristic.getUuid().toString();
                     String subName = ReclinerGattAttributes.lookup(uuid, "Unknown Characteristic");
                     if (!subName.equals("Unknown Characteristic")) {
-                        subSubList.put(uuid, gattCharacteristic);
-                        mGattCharacteristics.add(subSubList);
+                        parsedChar.put(uuid, gattCharacteristic);
+                        mGattCharacteristics.add(parsedChar);
                     }
                 }
             }

@@ -8,8 +8,8 @@ import java.util.Map;
 public interface OnFragmentDialogListener {
     /**
      * @param dTag       tag of the dialog sending the message
-     * @param deviceName entry of device address and new name
+     * @param device     entry of device address and new name
      * @param request    request code of the dialog
      */
-    void onDialogMessage(String dTag, Map.Entry<String, String> deviceName, int request);
+    void onDialogMessage(String dTag, Map.Entry<String, String> device, int request);
 }

@@ -11,7 +11,7 @@ public interface OnFragmentInteractionListener {
      */
     void onFragmentMessage(String fragment, Object message);
 
-    void onFragmentDetach(String uri);
+    void onFragmentDetach(String tag);
 
     void onCharacteristicQuery(String service);
 }

@@ -127,11 +127,9 @@ public class CupHolderFragment extends Fragment {
         mListener = null;
     }
 
-    public void onActivityMessage(String data, String TAG) {
-        Log.i(CupHolderFragment.TAG, data);
-        // This parameter shadows the TAG field, which is why the log above names the class field
-        // explicitly.
-        switch (TAG) {
+    public void onActivityMessage(String data, String characteristic) {
+        Log.i(TAG, data);
+        switch (characteristic) {
             case SERVICE_CUPHOLDER_COOL:
                 switch (data) {
                     case "5A":
@@ -255,9 +253,9 @@ public class CupHolderFragment extends Fragment {
         if (mOptionsAvailable[2]) {
             mMainView.findViewById(R.id.stub_cup_custom_color).setVisibility(View.VISIBLE);
             GradientView selectedColor = mMainView.findViewById(R.id.top);
-            GradientView mGradientView = mMainView.findViewById(R.id.bottom);
-            selectedColor.setBrightnessGradientView(mGradientView);
-            mGradientView.setOnColorChangedListener(new GradientView.OnColorChangedListener() {
+            GradientView brightnessView = mMainView.findViewById(R.id.bottom);
+            selectedColor.setBrightnessGradientView(brightnessView);
+            brightnessView.setOnColorChangedListener(new GradientView.OnColorChangedListener() {
                 @Override
                 public void onColorChanged(GradientView gradientView, int color) {
                     customColor = color;
@@ -272,13 +270,13 @@ public class CupHolderFragment extends Fragment {
         }
     }
 
-    public void onCharacteristicDiscovery(SparseBooleanArray mServiceAvailable) {
+    public void onCharacteristicDiscovery(SparseBooleanArray optionsAvailable) {
         Log.i(TAG, "Cupholder Characteristic call back");
-        for (int i = 0; i < mServiceAvailable.size(); i++) {
-            int key = mServiceAvailable.keyAt(i);
+        for (int i = 0; i < optionsAvailable.size(); i++) {
+            int key = optionsAvailable.keyAt(i);
             // Keys index mOptionsAvailable directly, so they must be 0, 1 or 2. Options absent
             // from the array keep their previous value.
-            mOptionsAvailable[key] = mServiceAvailable.valueAt(i);
+            mOptionsAvailable[key] = optionsAvailable.valueAt(i);
         }
         // Needs mMainView, so this must only run after onCreateView.
         setFunctions();

@@ -341,8 +341,8 @@ public class MassageFragment extends Fragment implements View.OnClickListener {
      */
     private void setFunctions() {
         if (mOptionsAvailable[0]) {
-            TextView view1 = mMainView.findViewById(R.id.label_massage_mode);
-            view1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, massage_button_font_size);
+            TextView modeLabel = mMainView.findViewById(R.id.label_massage_mode);
+            modeLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, massage_button_font_size);
 
             mSteadyButton = mMainView.findViewById(R.id.button_massage_steady);
             mSteadyButton.setMinimumWidth(massage_button_width);
@@ -364,8 +364,8 @@ public class MassageFragment extends Fragment implements View.OnClickListener {
         }
 
         if (mOptionsAvailable[1]) {
-            TextView view1 = mMainView.findViewById(R.id.label_massage_intensity);
-            view1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, massage_button_font_size);
+            TextView intensityLabel = mMainView.findViewById(R.id.label_massage_intensity);
+            intensityLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, massage_button_font_size);
 
             mHighButton = mMainView.findViewById(R.id.button_massage_high);
             mHighButton.setMinimumWidth(massage_button_width);

@@ -57,8 +57,8 @@ public class NameReclinerFragment extends DialogFragment {
         mEditReclinerName = view.findViewById(R.id.recliner_name);
         if (mReclinerName != null && mReclinerName.length() > 0)
             mEditReclinerName.setText(mReclinerName);
-        Button mSubmitNewName = view.findViewById(R.id.submit_new_name_button);
-        mSubmitNewName.setOnClickListener(new View.OnClickListener() {
+        Button submitNewName = view.findViewById(R.id.submit_new_name_button);
+        submitNewName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String name = mEditReclinerName.getText().toString();
